@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Values shown under the board: the games auto play won and lost, and whether the connection to
+ * the server is lost.
+ */
+public final class Flags {
+
+	public static int firstValue;
+	public static int secondValue;
+	public static boolean showNotice;
+}
