@@ -101,6 +101,7 @@ public final class ChapterListScreen extends Loader {
 	        		main.Engine.showMessage(Strings.MSG_OPENED);
 	        		Session.getInstance().startTime = System.currentTimeMillis();
 	        		Session.getInstance().save();
+	        		main.Engine.show(GardenBoard.getInstance());
 					return;
 				}
 				
@@ -133,6 +134,7 @@ public final class ChapterListScreen extends Loader {
 	    			}
 	    			
 	    			if ((content = GameMidlet.loadText(GameMidlet.chapterFiles[GameState.getInstance().progress[4]][scanIndex])) != null) {
+	    				++scanIndex;
 	    				break;
 	    			}
 	    			++scanIndex;
@@ -486,6 +488,7 @@ public final class ChapterListScreen extends Loader {
 	    if (incrementFlag) {
 	    	clampScrollPosition();
 	    }
+	    updateScroll();
 
 	    super.update();
 	}
