@@ -207,6 +207,7 @@ public final class GameUi implements Runnable {
 
 	private synchronized void close() {
 		try {
+			out.close();
 			connection.close();
 		} catch (Exception e) {
 			// Closed already.
