@@ -257,9 +257,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	/** Paints the screen again. */
 	public static void refresh() {
-		if (GameMidlet.engine != null) {
-			GameMidlet.engine.repaint();
-		}
+		GameMidlet.engine.repaint();
 	}
 
 	/** Drops pending input. */

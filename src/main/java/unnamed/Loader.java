@@ -38,9 +38,10 @@ public abstract class Loader {
 
 	/** Hands the soft key pressed this frame to handleCommand. */
 	public void update() {
-		MenuItem item = Engine.isKeyDown(10) ? leftMenu : Engine.isKeyDown(5) ? centerMenu : Engine.isKeyDown(11) ? rightMenu : null;
+		int key = Engine.isKeyDown(10) ? 10 : Engine.isKeyDown(5) ? 5 : 11;
+		MenuItem item = key == 10 ? leftMenu : key == 5 ? centerMenu : Engine.isKeyDown(11) ? rightMenu : null;
 		if (item != null) {
-			handleCommand(item.id, Engine.isKeyDown(10) ? 10 : Engine.isKeyDown(5) ? 5 : 11);
+			handleCommand(item.id, key);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class ChapterListScreenTest {
 	@Test
 	public void startShowsTheFirstChapterFilesTitles() throws Exception {
 		Harness.start();
-		assertSame(ChapterListScreen.getInstance(), Engine.screen);
-		String[][] chapters = GameMidlet.labels[0];
+		assertSame(ChapterListScreen.getInstance(), Harness.firstScreen);
+		String[][] chapters = Harness.firstTable;
 		assertEquals(4, chapters.length);
 		assertEquals("Spring", chapters[0][0]);
 		assertEquals("Winter", chapters[3][0]);

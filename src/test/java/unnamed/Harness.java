@@ -31,6 +31,10 @@ import main.GameMidlet;
 final class Harness {
 
 	static int port;
+
+	/** The screen and the chapter table shown once the game started. */
+	static Object firstScreen;
+	static String[][] firstTable;
 	private static Process server;
 
 	static synchronized void start() throws Exception {
@@ -51,6 +55,8 @@ final class Harness {
 		org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--usesystemclassloader", "main.GameMidlet",
 				"--propertiesjad", jad.getPath()});
 		await(() -> Engine.frame > 2);
+		firstScreen = Engine.screen;
+		firstTable = GameMidlet.labels[0];
 	}
 
 	private static DisplayAccess display() {
