@@ -206,13 +206,7 @@ public class GardenBoardTest {
 		start();
 		Harness.key(-7);
 		peer.expect("TURN");
-		StringBuilder all = new StringBuilder("MATCH\t0");
-		for (int i = 1; i < 64; ++i) {
-			all.append(',').append(i);
-		}
-		for (int i = 0; i < 5; ++i) {
-			peer.send(all.toString());
-		}
+		peer.clearEveryCell();
 		String[] end = peer.expect("END");
 		assertEquals(peer.id, Integer.parseInt(end[1]));
 		Harness.await(() -> DialogScreen.getInstance().lines != null && board.currentState == BaseScreen.dialogState);

@@ -219,6 +219,17 @@ final class Harness {
 			return m;
 		}
 
+		/** Clears the whole board five times on its turn; the stand-in takes the cells it is sent, so the other player is beaten. */
+		void clearEveryCell() {
+			StringBuilder all = new StringBuilder("MATCH\t0");
+			for (int i = 1; i < 64; ++i) {
+				all.append(',').append(i);
+			}
+			for (int i = 0; i < 5; ++i) {
+				send(all.toString());
+			}
+		}
+
 		void close() throws Exception {
 			socket.close();
 		}

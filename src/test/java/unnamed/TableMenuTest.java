@@ -102,13 +102,7 @@ public class TableMenuTest {
 		assertEquals(GameMidlet.game.localPlayerId, Integer.parseInt(peer.expect("MOVE")[1]));
 		peer.expect("TURN");
 		int lost = Flags.secondValue;
-		StringBuilder all = new StringBuilder("MATCH\t0");
-		for (int i = 1; i < 64; ++i) {
-			all.append(',').append(i);
-		}
-		for (int i = 0; i < 5; ++i) {
-			peer.send(all.toString());
-		}
+		peer.clearEveryCell();
 		peer.expect("END");
 		Harness.await(() -> !BaseScreen.started);
 		assertEquals(lost + 1, Flags.secondValue);
