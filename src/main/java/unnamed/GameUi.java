@@ -82,13 +82,14 @@ public final class GameUi implements Runnable {
 		if (type.equals("ID")) {
 			localPlayerId = Session.getInstance().player.id = Integer.parseInt(m[1]);
 		} else if (type.equals("SEATS")) {
-			// SEATS host id name id name ...: an empty seat has id -1.
+			// SEATS host id name id name ...: an empty seat has id -1. A seated Player stays while
+			// its id and name do; a restarted server gives an old id to another player.
 			BaseScreen.mode = Integer.parseInt(m[1]);
 			Vector seats = new Vector();
 			for (int i = 2; i + 1 < m.length; i += 2) {
 				int id = Integer.parseInt(m[i]);
 				Player p = id == localPlayerId ? Session.getInstance().player : id == -1 ? null : BaseScreen.getPlayer(id);
-				seats.addElement(p != null ? p : new Player(id, m[i + 1]));
+				seats.addElement(p != null && p.getName().equals(m[i + 1]) ? p : new Player(id, m[i + 1]));
 			}
 			BaseScreen.players = seats;
 			BaseScreen.playerCount = seats.size();

@@ -71,6 +71,21 @@ public class TableMenuTest {
 	}
 
 	@Test
+	public void playersShowsTheNameTheServerGivesASeatThatAnotherHadBefore() throws Exception {
+		// As after the server restarts: the Player of the id that the next to join gets still sits here.
+		peer.close();
+		Harness.await(() -> BaseScreen.getPlayer(peer.id) == null);
+		Vector stale = new Vector();
+		stale.addElement(Session.getInstance().player);
+		stale.addElement(new Player(peer.id + 1, "Gone"));
+		Harness.locked(() -> BaseScreen.players = stale);
+		peer = new Harness.Peer("Iris");
+		Harness.await(() -> BaseScreen.players != stale);
+		Harness.menu(4);
+		assertEquals(Session.getInstance().player.getName() + "|Iris", get(Engine.class, "alert"));
+	}
+
+	@Test
 	public void optionsSetTheAutoPlayDelay() {
 		Harness.menu(5);
 		assertEquals("1000" + Labels.text[7], row(2));
