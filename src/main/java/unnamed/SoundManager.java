@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.media.Player;
 
 /**
- * The sound of the game. The first commit plays none; clear() stops what plays.
+ * The game's sound: it holds the sound that plays, if any, and clear() stops and releases it.
+ * The table clears it when it lays out its players.
  */
 public final class SoundManager {
 
