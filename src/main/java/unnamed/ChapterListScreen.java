@@ -178,7 +178,9 @@ public final class ChapterListScreen extends Loader {
 	    		ImageBank.reload();
 	    		main.Engine.refresh();
 	    		
-	    		// Reset ChapterListScreen items.
+	    		// Reset ChapterListScreen items: the new table starts from its first chapter, closed.
+	    		expanded = false;
+	    		selectedIndex = 0;
 	    	    resetLayout();
 				break;
 			}

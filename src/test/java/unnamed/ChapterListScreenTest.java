@@ -167,8 +167,13 @@ public class ChapterListScreenTest {
 	@Test
 	public void extraLoadsTheNextFileSkipsAMissingOneThenStartsOver() throws Exception {
 		list = Harness.list();
-		Harness.key(Engine.KEY_NUM5);
+		// Winter, the last of four chapters, is open; the next file has three.
+		Harness.key(Engine.KEY_NUM2);
+		Harness.key(-6);
+		Harness.locked(() -> list.handleCommand(1, -1));
 		assertEquals("Pond", GameMidlet.labels[0][0][0]);
+		assertFalse(expanded());
+		assertEquals(0, list.selectedIndex);
 		assertNull(get(Engine.class, "alert"));
 		Harness.key(Engine.KEY_NUM5);
 		assertEquals(Strings.MSG_DONE, get(Engine.class, "alert"));
