@@ -261,7 +261,7 @@ public final class ChapterListScreen extends Loader {
 	    	if (scrollY < 0 || scrollY > maxScroll) {
 	    		flingVelocity -= (flingVelocity / 4);
 	    		scrollY  += (flingVelocity / 20);
-	    		if (flingVelocity / 10 <= 1) {
+	    		if (MathUtil.abs(flingVelocity) / 10 <= 1) {
 	    			flingVelocity = 0;
 	    		}
 	    	}
