@@ -408,7 +408,7 @@ public final class GardenBoard extends BaseScreen
 
 		// Sparkles (timer > 0) last two frames. Falling debris drifts down under gravity and is
 		// dropped once below the screen. The rest home in on a target point.
-		for (int i = 0; i < particles.size(); ++i) {
+		for (int i = particles.size() - 1; i >= 0; --i) {
 			final Tile t;
 			if ((t = (Tile) this.particles.elementAt(i)).timer > 0) {
 				++t.timer;
@@ -549,7 +549,7 @@ public final class GardenBoard extends BaseScreen
 			}
 		}
 
-		for (int i = 0; i < this.scorePopups.size(); ++i) {
+		for (int i = this.scorePopups.size() - 1; i >= 0; --i) {
 			final Tile popup = (Tile) this.scorePopups.elementAt(i);
 			--popup.timer;
 			if (popup.timer <= 0) {
@@ -600,7 +600,7 @@ public final class GardenBoard extends BaseScreen
 
     /**
      * dx and dy are relative to the board. Types 1 to 3 send fragments toward the owner (or its
-     * lives counter), the end of its mp bar, and the end of its hp bar. Types 0 and 4 burst in
+     * lives counter), the end of its hp bar, and the end of its mp bar. Types 0 and 4 burst in
      * place; -1 and 5 make nothing.
      */
     private void spawnEffect(int dx, int dy, final int type) {
@@ -628,14 +628,13 @@ public final class GardenBoard extends BaseScreen
 				break;
 			case 3:
 				if (owner.id == GameMidlet.game.localPlayerId) {
-					// maxBar2 and maxBar are divisors here and must be nonzero.
+					// maxBar2 here and maxBar below are divisors and must be nonzero.
 					targetX = this.playerBarX - 20 - this.barWidth + owner.mpDisplay
 							* this.barWidth / owner.maxBar2;
 				} else {
 					targetX = this.opponentBarX + (this.barWidth - owner.mpDisplay
 							* this.barWidth / owner.maxBar2)
-							+ 20 - owner.hpDisplay
-							* this.barWidth / owner.maxBar;
+							+ 20;
 				}
 				targetY = owner.y - 5 * DisplayConfig.scale;
 				break;
@@ -646,8 +645,7 @@ public final class GardenBoard extends BaseScreen
 				} else {
 					targetX = this.opponentBarX + (this.barWidth - owner.hpDisplay
 							* this.barWidth / owner.maxBar)
-							+ 20 - owner.hpDisplay
-							* this.barWidth / owner.maxBar;
+							+ 20;
 				}
 				targetY = owner.y - 2 - 10 * DisplayConfig.scale;
 				break;
