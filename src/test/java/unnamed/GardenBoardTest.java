@@ -169,8 +169,8 @@ public class GardenBoardTest {
 		assertEquals("1", peer.expect("RESULT")[1]);
 		String[] cascade = peer.expect("RESULT");
 		assertEquals("2", cascade[1]);
-		// The server deals the refill at random, so it may line up a run of its own beside these.
-		assertTrue(cascade[4], ("," + cascade[4] + ",").contains(",49,50,51,"));
+		// The server refills row 0 at random, so it may line up a run of its own there (cells 0-7).
+		assertEquals("49,50,51", cascade[4].replaceFirst("^([0-7],)+", ""));
 	}
 
 	@Test
