@@ -93,8 +93,7 @@ public final class GardenBoard extends BaseScreen
                 // more than one exists.
                 int humans = 0;
                 for (int i = 0; i < BaseScreen.playerCount; i++) {
-                    final Player p;
-                    if ((p = (Player) BaseScreen.players.elementAt(i)).id != -1) {
+                    if (((Player) BaseScreen.players.elementAt(i)).id != -1) {
                         humans++;
                     }
                 }
@@ -390,12 +389,11 @@ public final class GardenBoard extends BaseScreen
 		// columns collapse.
 		if (this.dropTimer != -1) {
 			if (this.dropTimer % 10 == 0) {
-				final GardenBoard self = this;
-				for (int i = 4 - this.dropTimer / 10; i < 4 + self.dropTimer / 10; ++i) {
-					for (int j = 4 - self.dropTimer / 10; j < 4 + self.dropTimer / 10; ++j) {
-						self.spawnEffect(self.board[i][j].x + 12, self.board[i][j].y + 12,
-								self.board[i][j].gemType);
-						self.board[i][j].gemType = -1;
+				for (int i = 4 - this.dropTimer / 10; i < 4 + this.dropTimer / 10; ++i) {
+					for (int j = 4 - this.dropTimer / 10; j < 4 + this.dropTimer / 10; ++j) {
+						this.spawnEffect(this.board[i][j].x + 12, this.board[i][j].y + 12,
+								this.board[i][j].gemType);
+						this.board[i][j].gemType = -1;
 					}
 				}
 			}
@@ -899,29 +897,28 @@ public final class GardenBoard extends BaseScreen
 				if (board[((j << 3) + i) / 8][((j << 3) + i) % 8].gemType == -1) {
 					int bounceDelay = 4;
 					final int dropColumn = (j << 3) + i;
-					final GardenBoard self = this;
 					animating = true;
 					for (int row = dropColumn; row / 8 > 0; row -= 8) {
-						self.board[row / 8][row % 8].gemType = self.board[(row - 8) / 8][(row - 8) % 8].gemType;
-						self.board[row / 8][row % 8].extra = row / 8 * self.cellSize;
-						if (!self.board[row / 8][row % 8].falling) {
+						this.board[row / 8][row % 8].gemType = this.board[(row - 8) / 8][(row - 8) % 8].gemType;
+						this.board[row / 8][row % 8].extra = row / 8 * this.cellSize;
+						if (!this.board[row / 8][row % 8].falling) {
 							// Only tiles at rest get a new upward kick, and it grows by one per
 							// row up the column (-4, -5, ...). Tiles already falling keep their
 							// speed.
-							self.board[row / 8][row % 8].angle = -bounceDelay;
+							this.board[row / 8][row % 8].angle = -bounceDelay;
 							++bounceDelay;
-							self.board[row / 8][row % 8].falling = true;
+							this.board[row / 8][row % 8].falling = true;
 						}
-						self.board[row / 8][row % 8].y = self.board[(row - 8) / 8][(row - 8) % 8].y;
+						this.board[row / 8][row % 8].y = this.board[(row - 8) / 8][(row - 8) % 8].y;
 					}
-					self.board[0][dropColumn % 8].gemType = -2;
-					self.board[0][dropColumn % 8].extra = 0;
-					if (!self.board[0][dropColumn % 8].falling) {
-						self.board[0][dropColumn % 8].angle = -bounceDelay;
-						self.board[0][dropColumn % 8].falling = true;
-						self.board[0][dropColumn % 8].y = 0;
+					this.board[0][dropColumn % 8].gemType = -2;
+					this.board[0][dropColumn % 8].extra = 0;
+					if (!this.board[0][dropColumn % 8].falling) {
+						this.board[0][dropColumn % 8].angle = -bounceDelay;
+						this.board[0][dropColumn % 8].falling = true;
+						this.board[0][dropColumn % 8].y = 0;
 					}
-					self.board[0][dropColumn % 8].y -= 24;
+					this.board[0][dropColumn % 8].y -= 24;
 					// The same row is examined again, because a gem from above has just moved in
 					// and may also be cleared. Row 0 is left at -2, not -1, so every column's scan
 					// ends.
@@ -944,42 +941,40 @@ public final class GardenBoard extends BaseScreen
             return;
         }
         Engine.resetClip(graphics);
-        final Graphics graphics2 = graphics;
-        final GardenBoard gardenBoard = this;
-        graphics.translate(gardenBoard.boardX, gardenBoard.boardY);
+        graphics.translate(this.boardX, this.boardY);
         if (ImageBank.get((short) 876).status != -1) {
-            for (int i = 0; i < gardenBoard.scorePopups.size(); ++i) {
-                final Tile tile = (Tile) gardenBoard.scorePopups.elementAt(i);
-                int popupX = i * 17 - gardenBoard.cellSize / 2 + 8;
+            for (int i = 0; i < this.scorePopups.size(); ++i) {
+                final Tile tile = (Tile) this.scorePopups.elementAt(i);
+                int popupX = i * 17 - this.cellSize / 2 + 8;
                 if (tile.extra != GameMidlet.game.localPlayerId) {
-                    popupX = (gardenBoard.cellSize << 3) - i * 17 + gardenBoard.cellSize / 2 - 8;
+                    popupX = (this.cellSize << 3) - i * 17 + this.cellSize / 2 - 8;
                 }
                 // Popups draw 16-pixel frames, one row per gem type. Local popups run right from
                 // the left edge and the others leftward from the right edge, 17 pixels apart.
                 final int frameY = tile.gemType << 4;
-                final int popupY = (gardenBoard.cellSize << 3) + gardenBoard.cellSize;
-                graphics2.drawRegion(ImageBank.get((short) 876).image, 0, frameY, 16, 16, 0, popupX, popupY, 3);
-                Engine.smallFont.draw(graphics2, String.valueOf(tile.value), popupX, (gardenBoard.cellSize << 3) + gardenBoard.cellSize - DisplayConfig.lineHeight / 2, 2);
+                final int popupY = (this.cellSize << 3) + this.cellSize;
+                graphics.drawRegion(ImageBank.get((short) 876).image, 0, frameY, 16, 16, 0, popupX, popupY, 3);
+                Engine.smallFont.draw(graphics, String.valueOf(tile.value), popupX, (this.cellSize << 3) + this.cellSize - DisplayConfig.lineHeight / 2, 2);
             }
         }
-        graphics2.setClip(-gardenBoard.cellSize / 2, -gardenBoard.cellSize / 2, (gardenBoard.cellSize << 3) + gardenBoard.cellSize, (gardenBoard.cellSize << 3) + gardenBoard.cellSize);
+        graphics.setClip(-this.cellSize / 2, -this.cellSize / 2, (this.cellSize << 3) + this.cellSize, (this.cellSize << 3) + this.cellSize);
         // The cursor blinks off one frame in ten on the local turn. With a target selected, it
         // alternates between two cursor frames every three frames.
-        if (gardenBoard.cursorIndex >= 0 && gardenBoard.board[gardenBoard.cursorIndex / 8][gardenBoard.cursorIndex % 8] != null && (gardenBoard.currentPlayer != GameMidlet.game.localPlayerId || Engine.frame % 10 != 5)) {
+        if (this.cursorIndex >= 0 && this.board[this.cursorIndex / 8][this.cursorIndex % 8] != null && (this.currentPlayer != GameMidlet.game.localPlayerId || Engine.frame % 10 != 5)) {
             final Sprite cursorSprite;
             if ((cursorSprite = ImageBank.get((short) ((Engine.screenSize > 250) ? 878 : 879))).status != -1) {
-                final int blink = (gardenBoard.targetIndex != -1 && Engine.frame % 6 < 3) ? 1 : 0;
-                graphics2.drawRegion(cursorSprite.image, 0, blink * gardenBoard.cellSize, gardenBoard.cellSize, gardenBoard.cellSize, 0,
-                        gardenBoard.board[gardenBoard.cursorIndex / 8][gardenBoard.cursorIndex % 8].x,
-                        gardenBoard.board[gardenBoard.cursorIndex / 8][gardenBoard.cursorIndex % 8].y, 0);
+                final int blink = (this.targetIndex != -1 && Engine.frame % 6 < 3) ? 1 : 0;
+                graphics.drawRegion(cursorSprite.image, 0, blink * this.cellSize, this.cellSize, this.cellSize, 0,
+                        this.board[this.cursorIndex / 8][this.cursorIndex % 8].x,
+                        this.board[this.cursorIndex / 8][this.cursorIndex % 8].y, 0);
             }
         }
         final Sprite gemSprite = ImageBank.get((short) ((Engine.screenSize > 250) ? 875 : 876));
         if (gemSprite.status != -1) {
             for (int j = 0; j < 8; ++j) {
                 for (int k = 0; k < 8; ++k) {
-                    if (gardenBoard.board[j][k] != null && gardenBoard.board[j][k].gemType >= 0) {
-                        graphics2.drawRegion(gemSprite.image, 0, gardenBoard.board[j][k].gemType * gardenBoard.tileSize, gardenBoard.tileSize, gardenBoard.tileSize, 0, gardenBoard.board[j][k].x, gardenBoard.board[j][k].y, 0);
+                    if (this.board[j][k] != null && this.board[j][k].gemType >= 0) {
+                        graphics.drawRegion(gemSprite.image, 0, this.board[j][k].gemType * this.tileSize, this.tileSize, this.tileSize, 0, this.board[j][k].x, this.board[j][k].y, 0);
                     }
                 }
             }
@@ -1253,19 +1248,18 @@ public final class GardenBoard extends BaseScreen
                 }
             }
         }
-        final GardenBoard self = this;
         for (int k = 0; k < 8; ++k) {
             for (int l = 0; l < 8; ++l) {
-                if (self.board[k][l].marked) {
-                    self.board[k][l].marked = false;
-                    self.spawnEffect(self.board[k][l].x + 12, self.board[k][l].y + 12, self.board[k][l].gemType);
-                    self.board[k][l].gemType = -1;
+                if (this.board[k][l].marked) {
+                    this.board[k][l].marked = false;
+                    this.spawnEffect(this.board[k][l].x + 12, this.board[k][l].y + 12, this.board[k][l].gemType);
+                    this.board[k][l].gemType = -1;
                 }
             }
         }
         // The collapse runs after the cleared cells are set to -1 and before the new gem types are
         // written, so result cells are filled in after the drop and are not shifted by it.
-        self.collapseColumns();
+        this.collapseColumns();
         for (int i = 0; i < results.length; ++i) {
             final int cell = results[i].cell;
             this.board[cell / 8][cell % 8].gemType = results[i].gemType;
