@@ -669,20 +669,20 @@ public final class GardenBoard extends BaseScreen
 		int count = type == 1 ? 1 : 3;
 		for (int k = 0; k < count; ++k) {
 			final Tile fragment = new Tile(dx + this.boardX, dy + this.boardY);
-			fragment.kind = (short) type;
+			fragment.kind = type;
 			fragment.extra = MathUtil.random(3);
 			fragment.velocity = MathUtil.angle(targetX - dx, -(targetY - dy));
 			fragment.state = (byte) MathUtil.randomBetween(-1, 1);
 			fragment.angle = MathUtil.normalizeAngle(fragment.velocity + fragment.state * 90);
 			int ox = 10 * MathUtil.cos(fragment.angle) >> 10;
 			int oy = -(10 * MathUtil.sin(fragment.angle)) >> 10;
-			fragment.targetX = (short) targetX;
-			fragment.targetY = (short) targetY;
+			fragment.targetX = targetX;
+			fragment.targetY = targetY;
 			fragment.x += ox;
 			fragment.y += oy;
 			fragment.extra = 0;
-			fragment.value = (byte) (MathUtil.random(4) + 4);
-			fragment.speed = (short) (10 + MathUtil.random(5));
+			fragment.value = MathUtil.random(4) + 4;
+			fragment.speed = 10 + MathUtil.random(5);
 			this.particles.addElement(fragment);
 		}
     }
@@ -704,7 +704,7 @@ public final class GardenBoard extends BaseScreen
             tile.extra = MathUtil.random(3);
             tile.velocity = direction * (MathUtil.random(100) / 10);
             tile.angle = -MathUtil.random(100) / 10;
-            tile.value = (byte) kind;
+            tile.value = kind;
             tile.state = 1;
             tile.timer = 0;
             this.particles.addElement(tile);
