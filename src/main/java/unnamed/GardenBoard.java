@@ -51,13 +51,13 @@ public final class GardenBoard extends BaseScreen
     private boolean firstTurn = false;
 
     /**
-     * The four tables pair up: A (columns) with B (rows) for hasPossibleMove, and C (columns) with
-     * D (rows) for hasMatchAt. new int[2] is a zero offset pair.
+     * The column and row tables pair up entry by entry: the move tables for hasPossibleMove, and
+     * the match tables for hasMatchAt. new int[2] is a zero offset pair.
      */
-    private final int[][] knightOffsetsA = {{1, -2}, {1, -1}, {1, -1}, {1, 3}, {1, 2}, {1, 2}, new int[2], {0, -1}, {0, 1}, new int[2], {0, -1}, {0, 1}, {-1, 1}, {-1, 1}, {-1, -1}, {1, 1}};
-    private final int[][] knightOffsetsB = {new int[2], {0, -1}, {0, 1}, new int[2], {0, -1}, {0, 1}, {1, 3}, {1, 2}, {1, 2}, {1, -2}, {1, -1}, {1, -1}, {-1, -1}, {1, 1}, {-1, 1}, {-1, 1}};
-    private final int[][] knightOffsetsC = {{-1, -2}, new int[2], {1, 2}, new int[2], {-1, 1}, new int[2]};
-    private final int[][] knightOffsetsD = {new int[2], {-1, -2}, new int[2], {1, 2}, new int[2], {-1, 1}};
+    private final int[][] moveColumnOffsets = {{1, -2}, {1, -1}, {1, -1}, {1, 3}, {1, 2}, {1, 2}, new int[2], {0, -1}, {0, 1}, new int[2], {0, -1}, {0, 1}, {-1, 1}, {-1, 1}, {-1, -1}, {1, 1}};
+    private final int[][] moveRowOffsets = {new int[2], {0, -1}, {0, 1}, new int[2], {0, -1}, {0, 1}, {1, 3}, {1, 2}, {1, 2}, {1, -2}, {1, -1}, {1, -1}, {-1, -1}, {1, 1}, {-1, 1}, {-1, 1}};
+    private final int[][] matchColumnOffsets = {{-1, -2}, new int[2], {1, 2}, new int[2], {-1, 1}, new int[2]};
+    private final int[][] matchRowOffsets = {new int[2], {-1, -2}, new int[2], {1, 2}, new int[2], {-1, 1}};
 
     private boolean dragging = false;
     private int barWidth;
@@ -570,8 +570,8 @@ public final class GardenBoard extends BaseScreen
 	}
 
 	/**
-	 * Reports whether some single swap could make a line of three. Entry k of knightOffsetsA holds
-	 * two column offsets and entry k of knightOffsetsB the matching row offsets; the cell counts
+	 * Reports whether some single swap could make a line of three. Entry k of moveColumnOffsets
+	 * holds two column offsets and entry k of moveRowOffsets the matching row offsets; the cell counts
 	 * when both offset cells share its gem type. Example: entry 6 is rows +1 and +3 in the same
 	 * column, so a gem at row 2 with equal gems at rows 3 and 5 qualifies, since swapping rows 4
 	 * and 5 lines up rows 2, 3 and 4.
@@ -579,15 +579,15 @@ public final class GardenBoard extends BaseScreen
 	private boolean hasPossibleMove() {
 		for (int row = 0; row < 8; ++row) {
 			for (int i = 0; i < 8; ++i) {
-				for (int side = 0; side < this.knightOffsetsA.length; ++side) {
+				for (int side = 0; side < this.moveColumnOffsets.length; ++side) {
 					// All four coordinates are range-checked before the board is indexed. Every
 					// cell must already hold a Tile, so this only works after fillBoard.
-					if (row + this.knightOffsetsB[side][0] >= 0 && row + this.knightOffsetsB[side][0] < 8 &&
-							row + this.knightOffsetsB[side][1] >= 0 && row + this.knightOffsetsB[side][1] < 8 &&
-							i + this.knightOffsetsA[side][0] >= 0 && i + this.knightOffsetsA[side][0] < 8 &&
-							i + this.knightOffsetsA[side][1] >= 0 && i + this.knightOffsetsA[side][1] < 8 &&
-							board[row][i].gemType == board[row + this.knightOffsetsB[side][0]][i + this.knightOffsetsA[side][0]].gemType &&
-							board[row][i].gemType == board[row + this.knightOffsetsB[side][1]][i + this.knightOffsetsA[side][1]].gemType) {
+					if (row + this.moveRowOffsets[side][0] >= 0 && row + this.moveRowOffsets[side][0] < 8 &&
+							row + this.moveRowOffsets[side][1] >= 0 && row + this.moveRowOffsets[side][1] < 8 &&
+							i + this.moveColumnOffsets[side][0] >= 0 && i + this.moveColumnOffsets[side][0] < 8 &&
+							i + this.moveColumnOffsets[side][1] >= 0 && i + this.moveColumnOffsets[side][1] < 8 &&
+							board[row][i].gemType == board[row + this.moveRowOffsets[side][0]][i + this.moveColumnOffsets[side][0]].gemType &&
+							board[row][i].gemType == board[row + this.moveRowOffsets[side][1]][i + this.moveColumnOffsets[side][1]].gemType) {
 						return true;
 					}
 				}
@@ -713,7 +713,7 @@ public final class GardenBoard extends BaseScreen
 
 	/**
 	 * True when the gem at cell ends or sits in the middle of a line of three. Entry k of
-	 * knightOffsetsC holds column offsets and knightOffsetsD row offsets, covering: two to the
+	 * matchColumnOffsets holds column offsets and matchRowOffsets row offsets, covering: two to the
 	 * left, two above, two to the right, two below, one on each side across, and one on each side
 	 * up and down.
 	 */
@@ -721,12 +721,12 @@ public final class GardenBoard extends BaseScreen
 		if (this.targetIndex == -1 || this.animating) {
 			return false;
 		}
-		for (int i = 0; i < this.knightOffsetsC.length; ++i) {
-			if (cell / 8 + this.knightOffsetsD[i][0] >= 0 && cell / 8 + this.knightOffsetsD[i][0] < 8 &&
-					cell / 8 + this.knightOffsetsD[i][1] >= 0 && cell / 8 + this.knightOffsetsD[i][1] < 8 &&
-					cell % 8 + this.knightOffsetsC[i][0] >= 0 && cell % 8 + this.knightOffsetsC[i][0] < 8 &&
-					cell % 8 + this.knightOffsetsC[i][1] >= 0 && cell % 8 + this.knightOffsetsC[i][1] < 8 &&
-					board[cell / 8][cell % 8].gemType == board[cell / 8 + this.knightOffsetsD[i][0]][cell % 8 + this.knightOffsetsC[i][0]].gemType && board[cell / 8][cell % 8].gemType == board[cell / 8 + this.knightOffsetsD[i][1]][cell % 8 + this.knightOffsetsC[i][1]].gemType) {
+		for (int i = 0; i < this.matchColumnOffsets.length; ++i) {
+			if (cell / 8 + this.matchRowOffsets[i][0] >= 0 && cell / 8 + this.matchRowOffsets[i][0] < 8 &&
+					cell / 8 + this.matchRowOffsets[i][1] >= 0 && cell / 8 + this.matchRowOffsets[i][1] < 8 &&
+					cell % 8 + this.matchColumnOffsets[i][0] >= 0 && cell % 8 + this.matchColumnOffsets[i][0] < 8 &&
+					cell % 8 + this.matchColumnOffsets[i][1] >= 0 && cell % 8 + this.matchColumnOffsets[i][1] < 8 &&
+					board[cell / 8][cell % 8].gemType == board[cell / 8 + this.matchRowOffsets[i][0]][cell % 8 + this.matchColumnOffsets[i][0]].gemType && board[cell / 8][cell % 8].gemType == board[cell / 8 + this.matchRowOffsets[i][1]][cell % 8 + this.matchColumnOffsets[i][1]].gemType) {
 				return true;
 			}
 		}
