@@ -39,7 +39,7 @@ public final class GardenBoard extends BaseScreen
     private boolean animating = false;
 
 	private final Command playState;
-    private final Command resultState;
+    private final Command passCommand;
 
     private final SpriteSheet spriteSheet;
 
@@ -62,10 +62,10 @@ public final class GardenBoard extends BaseScreen
     private boolean dragging = false;
     private int barWidth;
     private final Vector scorePopups = new Vector();
-    private boolean pendingGameOver = false;
-    private boolean pendingReshuffle = false;
+    private boolean pendingTurnEnd = false;
+    private boolean pendingRescan = false;
     private MoveFinder solver;
-    private boolean hintPending = false;
+    private boolean autoMovePending = false;
     private long lastMoveTime;
 
 	// =================================================================
@@ -74,7 +74,7 @@ public final class GardenBoard extends BaseScreen
 
     public GardenBoard() {
         this.playState = new Command(Strings.selectLabel, 20);
-        this.resultState = new Command(Strings.passLabel, 21);
+        this.passCommand = new Command(Strings.passLabel, 21);
 
         Resources.loadLabel(Strings.loadingLabel);
         spriteSheet = SpriteSheet.load("st", 11 * DisplayConfig.scale, 11 * DisplayConfig.scale);
@@ -137,7 +137,7 @@ public final class GardenBoard extends BaseScreen
                 }
                 break;
             case 21:
-                this.resetSelection();
+                this.passTurn();
                 break;
             default:
                 break;
@@ -147,7 +147,7 @@ public final class GardenBoard extends BaseScreen
     /**
      * Passes the turn to the server and drops local control until startTurn returns it.
      */
-    private void resetSelection() {
+    private void passTurn() {
         GameUi.getInstance().sendPass();
         currentPlayer = -1;
         this.currentState = BaseScreen.idleState;
@@ -279,7 +279,7 @@ public final class GardenBoard extends BaseScreen
 				// When time runs out on the local player's playable turn, the turn is passed
 				// automatically.
 				if (this.currentPlayer == GameMidlet.game.localPlayerId && this.currentState == this.playState) {
-					resetSelection();
+					passTurn();
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public final class GardenBoard extends BaseScreen
 				this.targetIndex = previous;
 				this.swapCells();
 				currentState = playState;
-				super.rightCommand = resultState;
+				super.rightCommand = passCommand;
 			}
 			// These two resets must come after the swap-back above. swapCells sets swapPending
 			// again, and clearing it here keeps the returning slide from being checked for a match
@@ -365,17 +365,17 @@ public final class GardenBoard extends BaseScreen
 			}
 			// When the last tile lands, on the local player's first turn the board is offered
 			// (arming auto play), or it is reported that no move exists. On later turns, with a
-			// reshuffle pending, the board is scanned for chain matches.
+			// rescan pending, the board is scanned for chain matches.
 			if (!stillFalling && this.animating) {
 				if (currentPlayer == GameMidlet.game.localPlayerId) {
 					if (!this.firstTurn) {
-						if (this.pendingReshuffle) {
-							this.dropGems();
+						if (this.pendingRescan) {
+							this.findMatches();
 						}
 					} else if (this.hasPossibleMove()) {
 						currentState = playState;
-						super.rightCommand = resultState;
-						this.hintPending = true;
+						super.rightCommand = passCommand;
+						this.autoMovePending = true;
 					} else {
 						GameUi.getInstance().sendNoMove();
 					}
@@ -556,7 +556,7 @@ public final class GardenBoard extends BaseScreen
 		}
 
 		// auto play: let the solver make the first move after the delay
-		if (this.hintPending && Settings.autoPlay && System.currentTimeMillis() - this.lastMoveTime >= Settings.autoDelay + 1500) {
+		if (this.autoMovePending && Settings.autoPlay && System.currentTimeMillis() - this.lastMoveTime >= Settings.autoDelay + 1500) {
 			this.solver = new MoveFinder(this.board);
 			if (this.solver.getTarget() != -1) {
 				this.cursorIndex = this.solver.getCursor();
@@ -564,7 +564,7 @@ public final class GardenBoard extends BaseScreen
 				this.dragging = false;
 				this.swapCells();
 			}
-			this.hintPending = false;
+			this.autoMovePending = false;
 			this.lastMoveTime = 0L;
 		}
 	}
@@ -846,7 +846,7 @@ public final class GardenBoard extends BaseScreen
      * and down the column; -2 placeholders never start a run. Found runs are marked and sent. With
      * none, a pending end of the local turn is carried out.
      */
-    private void dropGems() {
+    private void findMatches() {
         boolean found = false;
         for (int i = 0; i < 64; ++i) {
             if (board[i / 8][i % 8].gemType != -2) {
@@ -879,9 +879,9 @@ public final class GardenBoard extends BaseScreen
 			GameUi.getInstance().sendMatches(this.board);
 			return;
 		}
-		if (this.pendingGameOver) {
-			this.pendingGameOver = false;
-			this.resetSelection();
+		if (this.pendingTurnEnd) {
+			this.pendingTurnEnd = false;
+			this.passTurn();
 		}
 	}
 
@@ -1223,7 +1223,7 @@ public final class GardenBoard extends BaseScreen
 	public final void applyResult(final byte[] cells, final Result[] results, final byte combo, final Vector vector) {
         for (int i = 0; i < cells.length; ++i) {
             // Result cells are only marked here. The loop below clears every marked cell,
-            // including any still marked by dropGems.
+            // including any still marked by findMatches.
             this.board[cells[i] / 8][cells[i] % 8].marked = true;
             // Popups are tallied per gem type only on screens taller than 300 pixels. Each further
             // gem of a type adds 1 to its count and 20 frames to its life.
@@ -1306,9 +1306,9 @@ public final class GardenBoard extends BaseScreen
             player.effect = 0;
         }
         if (playerId == GameMidlet.game.localPlayerId) {
-			this.pendingGameOver = true;
-			this.dropGems();
-			this.pendingReshuffle = true;
+			this.pendingTurnEnd = true;
+			this.findMatches();
+			this.pendingRescan = true;
 			return;
         }
         this.currentState = BaseScreen.idleState;
@@ -1334,13 +1334,13 @@ public final class GardenBoard extends BaseScreen
         this.targetIndex = -1;
         BaseScreen.timerEnd = System.currentTimeMillis() + BaseScreen.seconds * 1000;
         this.currentPlayer = currentPlayer;
-        this.pendingReshuffle = false;
+        this.pendingRescan = false;
         if (currentPlayer == GameMidlet.game.localPlayerId) {
             if (!this.hasPossibleMove()) {
                 GameUi.getInstance().sendNoMove();
                 return;
             }
-            super.rightCommand = this.resultState;
+            super.rightCommand = this.passCommand;
             this.currentState = this.playState;
             if (Settings.autoPlay) {
                 if (Settings.autoDelay > 0) {
@@ -1357,7 +1357,7 @@ public final class GardenBoard extends BaseScreen
             }
         }
         else {
-            this.pendingGameOver = false;
+            this.pendingTurnEnd = false;
             this.currentState = null;
             super.rightCommand = null;
         }
