@@ -250,12 +250,12 @@ public final class GardenBoard extends BaseScreen
 	 * before y is moved above the board, and the start height depends on the column, not the row.
 	 * Upward start speed runs from 20 in column 7 down to 13 in column 0 of each row.
 	 */
-	private void fillBoard(final byte[][] board) {
+	private void fillBoard(final byte[][] grid) {
         this.animating = true;
         for (int i = 7; i >= 0; i--) {
             int n = 20;
             for (int j = 7; j >= 0; j--) {
-                this.board[i][j] = new Tile(j * this.cellSize, i * this.cellSize, board[i][j]);
+                this.board[i][j] = new Tile(j * this.cellSize, i * this.cellSize, grid[i][j]);
                 this.board[i][j].extra = this.board[i][j].y;
                 this.board[i][j].angle = -n;
                 --n;
@@ -1188,10 +1188,10 @@ public final class GardenBoard extends BaseScreen
     /**
      * Replaces gem types only; tiles must already exist and keep their positions.
      */
-    public final void loadBoard(final byte[][] array) {
+    public final void loadBoard(final byte[][] grid) {
         for (int i = 7; i >= 0; --i) {
             for (int j = 7; j >= 0; --j) {
-                this.board[i][j].gemType = array[i][j];
+                this.board[i][j].gemType = grid[i][j];
             }
         }
     }
@@ -1212,15 +1212,15 @@ public final class GardenBoard extends BaseScreen
 	/**
 	 * Uses the same first-turn rule as startGame, without touching the timer or layout.
 	 */
-	public final void resumeGame(final int pid, final byte[][] array) {
+	public final void resumeGame(final int pid, final byte[][] grid) {
         this.currentPlayer = pid;
         if (pid == GameMidlet.game.localPlayerId) {
             this.firstTurn = true;
         }
-        this.fillBoard(array);
+        this.fillBoard(grid);
     }
 
-	public final void applyResult(final byte[] cells, final Result[] results, final byte combo, final Vector vector) {
+	public final void applyResult(final byte[] cells, final Result[] results, final byte combo, final Vector texts) {
         for (int i = 0; i < cells.length; ++i) {
             // Result cells are only marked here. The loop below clears every marked cell,
             // including any still marked by findMatches.
@@ -1267,9 +1267,9 @@ public final class GardenBoard extends BaseScreen
         if (combo > 1) {
             Engine.showFloatingText(Labels.text[6] + combo, Engine.centerX, Engine.centerY, 1, 20);
         }
-        if (vector.size() > 0) {
-            for (int j = 0; j < vector.size(); ++j) {
-                Engine.showFloatingText((String)vector.elementAt(j), Engine.centerX, Engine.centerY + 40, 1, j * 30);
+        if (texts.size() > 0) {
+            for (int j = 0; j < texts.size(); ++j) {
+                Engine.showFloatingText((String)texts.elementAt(j), Engine.centerX, Engine.centerY + 40, 1, j * 30);
             }
         }
         for (int i = 0; i < 2; ++i) {
