@@ -164,13 +164,13 @@ public final class ChapterListScreen extends Loader {
 	    				// Each entry line is "label:value:number" plus one extra character after
 	    				// the number; a line with fewer than three fields throws, and a number
 	    				// that does not parse throws NumberFormatException.
-	    				String[] tmpArray = main.Engine.text.split(contentArray[j], ":");
-	    				GameMidlet.labels[GameState.getInstance().progress[4]][i - 1][j] = tmpArray[0];
-	    				GameMidlet.values[GameState.getInstance().progress[4]][i - 1][j - 1] = tmpArray[1];
+	    				String[] fields = main.Engine.text.split(contentArray[j], ":");
+	    				GameMidlet.labels[GameState.getInstance().progress[4]][i - 1][j] = fields[0];
+	    				GameMidlet.values[GameState.getInstance().progress[4]][i - 1][j - 1] = fields[1];
 	    				
 	    				// Drop the trailing character before parsing the number.
-	    				tmpArray[2] = tmpArray[2].substring(0, tmpArray[2].length() - 1);
-	    				GameMidlet.numbers[GameState.getInstance().progress[4]][i - 1][j - 1] = Integer.parseInt(tmpArray[2]);
+	    				fields[2] = fields[2].substring(0, fields[2].length() - 1);
+	    				GameMidlet.numbers[GameState.getInstance().progress[4]][i - 1][j - 1] = Integer.parseInt(fields[2]);
 	    			}
 	    		}
 	    		
@@ -350,16 +350,16 @@ public final class ChapterListScreen extends Loader {
 		++frameCounter;
 
 	    // Keys move to the next or previous chapter.
-	    boolean incrementFlag = false;
+	    boolean selectionChanged = false;
 	    if (main.Engine.isKeyDown(8)) {
-	    	incrementFlag = true;
+	    	selectionChanged = true;
 	    	if (!expanded) {
 	    		setSelectedIndex(selectedIndex + 1);
 	    	} else {
 	    		setSubSelection(subSelection + 1, true);
 	    	}
 	    } else if (main.Engine.isKeyDown(2)) {
-	    	incrementFlag = true;
+	    	selectionChanged = true;
 	    	if (!expanded) {
 	    		setSelectedIndex(selectedIndex - 1);
 	    	} else {
@@ -454,7 +454,7 @@ public final class ChapterListScreen extends Loader {
 	    							expanded = false;
 	    							subSelection = 0;
 	    							selectedIndex = position;
-	    							incrementFlag = true;
+	    							selectionChanged = true;
 	    						}
 	    						// Items below the popup.
 	    						else if (position >= GameMidlet.labels[GameState.getInstance().progress[4]][selectedIndex].length - selectedIndex &&
@@ -466,7 +466,7 @@ public final class ChapterListScreen extends Loader {
 	    							// number of entry rows, which is labels length minus one for
 	    							// the title.
 	    							selectedIndex = position - GameMidlet.labels[GameState.getInstance().progress[4]][selectedIndex].length + 1;
-	    							incrementFlag = true;
+	    							selectionChanged = true;
 	    						}
 	    					}
 	    				} else {
@@ -487,7 +487,7 @@ public final class ChapterListScreen extends Loader {
 	    }
 
 	    // Keep the selection in view after it changed.
-	    if (incrementFlag) {
+	    if (selectionChanged) {
 	    	clampScrollPosition();
 	    }
 	    updateScroll();
