@@ -17,7 +17,7 @@ public abstract class BaseScreen extends Loader {
 	public static int playerCount;
 
 	/** The host's id. */
-	public static int mode = -1;
+	public static int hostId = -1;
 
 	/** Whether the table has laid out a game, and whether that game is still going. */
 	public static boolean started;

@@ -84,7 +84,7 @@ public final class GameUi implements Runnable {
 		} else if (type.equals("SEATS")) {
 			// SEATS host id name id name ...: an empty seat has id -1. A seated Player stays while
 			// its id and name do; a restarted server gives an old id to another player.
-			BaseScreen.mode = Integer.parseInt(m[1]);
+			BaseScreen.hostId = Integer.parseInt(m[1]);
 			Vector seats = new Vector();
 			for (int i = 2; i + 1 < m.length; i += 2) {
 				int id = Integer.parseInt(m[i]);

@@ -107,9 +107,9 @@ public final class GardenBoard extends BaseScreen
                 items.addElement(new Command(Labels.text[8],
                         new HelpItem()));
 
-                // Start is offered only before the game starts, and only when mode equals the
-                // local player id.
-                if (BaseScreen.mode == GameMidlet.game.localPlayerId && !BaseScreen.started) {
+                // Start is offered only before the game starts, and only when the host is the
+                // local player.
+                if (BaseScreen.hostId == GameMidlet.game.localPlayerId && !BaseScreen.started) {
                     items.addElement(new Command(Strings.startLabel, 1));
                     if (humans > 1) {
                         items.addElement(new Command(Strings.resetLabel, 2));

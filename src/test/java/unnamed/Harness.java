@@ -133,7 +133,7 @@ final class Harness {
 		list();
 		key(-6);
 		key(-6);
-		await(() -> Engine.screen == GardenBoard.getInstance() && BaseScreen.mode != -1 && BaseScreen.mode == GameMidlet.game.localPlayerId);
+		await(() -> Engine.screen == GardenBoard.getInstance() && BaseScreen.hostId != -1 && BaseScreen.hostId == GameMidlet.game.localPlayerId);
 		Peer peer = new Peer("Rose");
 		await(() -> BaseScreen.getPlayer(peer.id) != null);
 		return peer;
