@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Flags {
 
-	public static int firstValue;
-	public static int secondValue;
+	public static int wins;
+	public static int losses;
 	public static boolean showNotice;
 }

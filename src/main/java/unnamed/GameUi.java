@@ -132,9 +132,9 @@ public final class GameUi implements Runnable {
 			// END winner lines...: auto play counts its games won and lost.
 			if (Settings.autoPlay) {
 				if (Integer.parseInt(m[1]) == localPlayerId) {
-					++Flags.firstValue;
+					++Flags.wins;
 				} else {
-					++Flags.secondValue;
+					++Flags.losses;
 				}
 			}
 			board.showDialog(rest(m, 2));

@@ -984,10 +984,10 @@ public final class GardenBoard extends BaseScreen
             this.paintFrame(graphics);
         }
         if (Settings.autoPlay) {
-            Engine.smallFont.draw(graphics, Labels.text[3] + Flags.firstValue,
+            Engine.smallFont.draw(graphics, Labels.text[3] + Flags.wins,
                     this.playerBarX - (10 + 10 * DisplayConfig.scale + this.barWidth) + this.barWidth,
                     this.boardY + (this.cellSize << 3) + Engine.timerFont.getHeight() + 2, 1);
-            Engine.smallFont.draw(graphics, Labels.text[4] + Flags.secondValue,
+            Engine.smallFont.draw(graphics, Labels.text[4] + Flags.losses,
                     this.playerBarX - (10 + 10 * DisplayConfig.scale + this.barWidth) + this.barWidth,
                     this.boardY + (this.cellSize << 3) + Engine.timerFont.getHeight() + 12, 1);
         }

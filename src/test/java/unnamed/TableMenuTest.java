@@ -116,11 +116,11 @@ public class TableMenuTest {
 		peer.send("PASS");
 		assertEquals(GameMidlet.game.localPlayerId, Integer.parseInt(peer.expect("MOVE")[1]));
 		peer.expect("TURN");
-		int lost = Flags.secondValue;
+		int lost = Flags.losses;
 		peer.clearEveryCell();
 		peer.expect("END");
 		Harness.await(() -> !BaseScreen.started);
-		assertEquals(lost + 1, Flags.secondValue);
+		assertEquals(lost + 1, Flags.losses);
 	}
 
 	@Test
