@@ -144,7 +144,7 @@ public abstract class BaseScreen extends Loader {
 			int d = p.targetX - p.homeX;
 			p.homeX += d > 4 ? 4 : d < -4 ? -4 : d;
 			// A player faces the other one, and turns round while it walks back.
-			p.setFacing((byte) (p.homeX != p.targetX && d > 0 == (p.awayX != 0) ? 1 : 0));
+			p.setFacing((byte) (p.homeX != p.targetX && d > 0 == (p.transform != 0) ? 1 : 0));
 		}
 	}
 
@@ -159,7 +159,7 @@ public abstract class BaseScreen extends Loader {
 			Player p = (Player) players.elementAt(i);
 			p.homeX = p.targetX = Engine.screenWidth * (1 + 2 * i) / 4;
 			p.y = Engine.centerY;
-			p.awayX = i == 0 ? 0 : Constants.mirror;
+			p.transform = i == 0 ? 0 : Constants.mirror;
 		}
 	}
 

@@ -231,12 +231,12 @@ public final class GardenBoard extends BaseScreen
                 if (p.id == GameMidlet.game.localPlayerId) {
                     this.playerBarX = left + 15 * DisplayConfig.scale + this.barWidth;
                     p.targetX = p.homeX = this.playerBarX;
-                    p.awayX = 0;
+                    p.transform = 0;
                     p.bubble = 0;
                 } else {
                     this.opponentBarX = left + width - 15 * DisplayConfig.scale - this.barWidth;
                     p.targetX = p.homeX = this.opponentBarX;
-                    p.bubble = p.awayX = Constants.mirror;
+                    p.bubble = p.transform = Constants.mirror;
                 }
                 p.frameTick = 0;
                 p.setFacing((byte) 0);

@@ -14,7 +14,7 @@ public final class Player {
 	public int labelX;
 	public int homeX;
 	public int targetX;
-	public int awayX;
+	public int transform;
 	/** The transform of the emotion bubble. */
 	public int bubble;
 	public int height = 24;

@@ -15,13 +15,13 @@ public final class PlayerUi {
 		p.look = 1;
 	}
 
-	/** Draws the avatar standing at homeX on its row, mirrored by awayX and its facing. */
+	/** Draws the avatar standing at homeX on its row, mirrored by transform and its facing. */
 	static void draw(Graphics g, Player p) {
 		if (sheet == null) {
 			sheet = SpriteSheet.load("pl", 24, 24);
 		}
 		int frame = p.animation == 20 || p.animation == 9 ? 2 : p.animation == 10 ? 3 : (p.frameTick >> 3) & 1;
-		sheet.draw(p.look * 4 + frame, p.homeX, p.y, p.awayX ^ (p.facing != 0 ? Constants.mirror : 0), Graphics.HCENTER | Graphics.BOTTOM, g);
+		sheet.draw(p.look * 4 + frame, p.homeX, p.y, p.transform ^ (p.facing != 0 ? Constants.mirror : 0), Graphics.HCENTER | Graphics.BOTTOM, g);
 		if (p.emotion > 0) {
 			sheet.draw(8, p.homeX + (p.bubble == 0 ? 12 : -12), p.y - p.height, p.bubble, Graphics.HCENTER | Graphics.BOTTOM, g);
 		}
