@@ -826,19 +826,19 @@ public final class GardenBoard extends BaseScreen
         super.rightCommand = null;
         this.swapPending = true;
         this.dragging = false;
-        final Tile tile = board[this.cursorIndex / 8][this.cursorIndex % 8];
-        final Tile tile2 = board[this.targetIndex / 8][this.targetIndex % 8];
-        final int x = tile.x;
-        final int y = tile.y;
-        final short gemType = tile.gemType;
-        tile.x = tile2.x;
-        tile.y = tile2.y;
-        tile.gemType = tile2.gemType;
-        tile2.x = x;
-        tile2.y = y;
-        tile2.gemType = gemType;
-        tile2.state = 1;
-        tile.state = 1;
+        final Tile cursorTile = board[this.cursorIndex / 8][this.cursorIndex % 8];
+        final Tile targetTile = board[this.targetIndex / 8][this.targetIndex % 8];
+        final int x = cursorTile.x;
+        final int y = cursorTile.y;
+        final short gemType = cursorTile.gemType;
+        cursorTile.x = targetTile.x;
+        cursorTile.y = targetTile.y;
+        cursorTile.gemType = targetTile.gemType;
+        targetTile.x = x;
+        targetTile.y = y;
+        targetTile.gemType = gemType;
+        targetTile.state = 1;
+        cursorTile.state = 1;
     }
 
     /**
