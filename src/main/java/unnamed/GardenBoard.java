@@ -695,12 +695,13 @@ public final class GardenBoard extends BaseScreen
         if (kind == -1) {
             return;
         }
-        Tile tile;
-        (tile = new Tile(x, y)).timer = 1;
+        Tile tile = new Tile(x, y);
+        tile.timer = 1;
         this.particles.addElement(tile);
         for (int i = 0; i < 3; ++i) {
             final int direction = MathUtil.randomBetween(-1, 1);
-            (tile = new Tile(x, y)).falling = true;
+            tile = new Tile(x, y);
+            tile.falling = true;
             tile.extra = MathUtil.random(3);
             tile.velocity = direction * (MathUtil.random(100) / 10);
             tile.angle = -MathUtil.random(100) / 10;
@@ -1149,8 +1150,8 @@ public final class GardenBoard extends BaseScreen
 	 * Under auto play the screen resets after one second.
 	 */
 	public final void showDialog(final Vector dialogText) {
-        final DialogScreen dialog;
-        (dialog = DialogScreen.getInstance()).title = "";
+        final DialogScreen dialog = DialogScreen.getInstance();
+        dialog.title = "";
         dialog.titleWidth = Engine.dialogFont.getWidth(dialog.title) + 20 * DisplayConfig.scale;
         if (dialog.titleWidth < 50 + 20 * DisplayConfig.scale) {
             dialog.titleWidth = 50 + 20 * DisplayConfig.scale;
@@ -1203,8 +1204,8 @@ public final class GardenBoard extends BaseScreen
         DialogScreen.getInstance().close();
         this.activePlayer = -1;
         for (int i = 0; i < BaseScreen.players.size(); ++i) {
-            final Player player;
-            (player = (Player)BaseScreen.players.elementAt(i)).resetState();
+            final Player player = (Player)BaseScreen.players.elementAt(i);
+            player.resetState();
             player.playAnimation(4);
         }
     }
@@ -1239,8 +1240,8 @@ public final class GardenBoard extends BaseScreen
                     }
                 }
                 if (!found) {
-                    final Tile popup;
-                    (popup = new Tile()).gemType = this.board[cells[i] / 8][cells[i] % 8].gemType;
+                    final Tile popup = new Tile();
+                    popup.gemType = this.board[cells[i] / 8][cells[i] % 8].gemType;
                     popup.timer = 40;
                     popup.value = 1;
                     popup.extra = this.currentPlayer;
@@ -1273,8 +1274,8 @@ public final class GardenBoard extends BaseScreen
             }
         }
         for (int i = 0; i < 2; ++i) {
-            final Player player;
-            (player = (Player)BaseScreen.players.elementAt(i)).playAnimation(4);
+            final Player player = (Player)BaseScreen.players.elementAt(i);
+            player.playAnimation(4);
             // The current player approaches each other player that took hits. Its state -1 starts
             // the turnPhase sequence in update, and a target with lives flashes its counter.
             if (player.id != this.currentPlayer && player.hitCount > 0) {
